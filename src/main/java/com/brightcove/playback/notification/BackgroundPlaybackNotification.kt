@@ -243,7 +243,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
     private val connection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             val localBinder: MediaPlaybackService.Binder = binder as MediaPlaybackService.Binder
-            service = localBinder.service
+            service = localBinder.getService()
             playback?.let { service?.setMediaPlayback(it) }
             // This runs after service is assigned, so the kept notification goes to the new
             // service, and is then cleared so it is used once.

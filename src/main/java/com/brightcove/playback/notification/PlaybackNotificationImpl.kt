@@ -1,6 +1,7 @@
 package com.brightcove.playback.notification
 
 import com.brightcove.player.playback.PlaybackNotification
+import com.brightcove.player.playback.PlaybackNotification.StreamType
 import com.brightcove.player.playback.PlaybackNotificationConfig
 
 /**
@@ -36,7 +37,7 @@ abstract class PlaybackNotificationImpl : PlaybackNotification {
         return types
     }
 
-    abstract override val isVisible: Boolean
+    abstract override fun isVisible(): Boolean
     abstract override fun show(): Boolean
     abstract override fun cancel()
 }
