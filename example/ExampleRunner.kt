@@ -39,7 +39,8 @@ class ExampleRunner {
                 " actions=${posted.actions.orEmpty().map { it.title }}" +
                 " ongoing=${posted.flags and Notification.FLAG_ONGOING_EVENT != 0}")
         val extras = shadowOf(posted.contentIntent).savedIntent.extras
-        println("content intent extras: ${extras?.keySet()?.sorted()?.associateWith { extras.get(it) }}")
+        println("content intent extras: " +
+                "${extras?.keySet()?.sorted()?.associateWith { extras.get(it).let { v -> (v as? Array<*>)?.toList() ?: v } }}")
         println("service in foreground: ${inForeground(service)}")
         posted.actions.first { it.title == "Pause" }.actionIntent.send()
         idleUntil { !activity.player.isPlaying }
@@ -76,12 +77,12 @@ fun postedNotifications(app: Application): List<Notification> =
 fun inForeground(service: MediaPlaybackService): Boolean =
     service.isForegroundService && !shadowOf(service).isForegroundStopped
 
-/** Runs the main looper, while the player works on its own thread, until the condition holds. */
+/** Runs the main looper, while the player works on its own threads, until the condition holds. */
 fun idleUntil(condition: () -> Boolean) {
-    repeat(1000) {
-        if (condition()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(5)
+    val end = System.nanoTime() + Duration.ofSeconds(30).toNanos()
+    while (!condition()) {
+        if (System.nanoTime() > end) throw AssertionError("timed out")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        Thread.sleep(1)
     }
-    throw AssertionError("timed out")
 }

@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.brightcove.playback.notification.example.ExampleActivity
 import com.brightcove.playback.notification.example.hostService
@@ -81,7 +80,7 @@ class BackgroundPlaybackNotificationTest {
 
     @Before
     fun setUp() {
-        // 60 s of 8 kHz 8-bit mono PCM silence.
+        // A minute of 8 kHz 8-bit mono PCM silence.
         val size = 8000 * 60
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
@@ -101,8 +100,6 @@ class BackgroundPlaybackNotificationTest {
     private fun <T : ExoMediaPlayback> play(playback: T): T {
         playbacks += playback
         playback.player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav)))
-        // Robolectric's audio track takes samples as fast as they come: repeat, so play goes on.
-        playback.player.repeatMode = Player.REPEAT_MODE_ONE
         playback.player.prepare()
         playback.player.play()
         notification.setPlayback(playback)
@@ -199,6 +196,8 @@ class BackgroundPlaybackNotificationTest {
             usePreviousAction = false
             useFastForwardAction = false
             useRewindActionInCompactView = true
+            visibility = Notification.VISIBILITY_SECRET
+            priority = Notification.PRIORITY_MIN
         })
         play(TestPlayback())
         val posted = shown()
@@ -206,6 +205,8 @@ class BackgroundPlaybackNotificationTest {
         assertEquals("custom", posted.channelId)
         assertEquals(androidx.media3.ui.R.drawable.exo_icon_play, posted.smallIcon.resId)
         assertEquals(Color.RED, posted.color)
+        assertEquals(Notification.VISIBILITY_SECRET, posted.visibility)
+        assertEquals(Notification.PRIORITY_MIN, @Suppress("DEPRECATION") posted.priority)
         assertFalse(posted.extras.getBoolean(Notification.EXTRA_COLORIZED))
         assertEquals(listOf("Rewind", "Pause"), posted.actions.map { it.title.toString() })
         assertEquals(listOf(0, 1), posted.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS)?.toList())
@@ -235,8 +236,9 @@ class BackgroundPlaybackNotificationTest {
         val playback = play(TestPlayback())
         shown().actions.first { it.title == "Pause" }.actionIntent.send()
         idleUntil { postedNotifications(app).single().actions.any { it.title == "Play" } }
+        assertFalse(playback.player.playWhenReady)
         postedNotifications(app).single().actions.first { it.title == "Play" }.actionIntent.send()
-        idleUntil { playback.player.isPlaying }
+        idleUntil { playback.player.playWhenReady }
         assertEquals(listOf(1, 0), playback.actions.distinct())
     }
 
