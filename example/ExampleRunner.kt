@@ -37,7 +37,7 @@ class ExampleRunner {
         println("notification: title=${posted.extras.getCharSequence(Notification.EXTRA_TITLE)}" +
                 " text=${posted.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
                 " actions=${posted.actions.orEmpty().map { it.title }}" +
-                " ongoing=${posted.flags and Notification.FLAG_ONGOING_EVENT != 0}")
+                " ongoing=${ongoing(posted)}")
         val extras = shadowOf(posted.contentIntent).savedIntent.extras
         println("content intent extras: " +
                 "${extras?.keySet()?.sorted()?.associateWith { extras.get(it).let { v -> (v as? Array<*>)?.toList() ?: v } }}")
@@ -73,6 +73,8 @@ fun startExample(app: Application, files: List<String>): ActivityController<Exam
 
 fun postedNotifications(app: Application): List<Notification> =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+fun ongoing(posted: Notification) = posted.flags and Notification.FLAG_ONGOING_EVENT != 0
 
 fun inForeground(service: MediaPlaybackService): Boolean =
     service.isForegroundService && !shadowOf(service).isForegroundStopped

@@ -14,6 +14,7 @@ import com.brightcove.playback.notification.example.ExampleActivity
 import com.brightcove.playback.notification.example.hostService
 import com.brightcove.playback.notification.example.idleUntil
 import com.brightcove.playback.notification.example.inForeground
+import com.brightcove.playback.notification.example.ongoing
 import com.brightcove.playback.notification.example.postedNotifications
 import com.brightcove.playback.notification.example.startExample
 import com.brightcove.player.playback.BrightcoveNotificationListener
@@ -106,8 +107,6 @@ class BackgroundPlaybackNotificationTest {
         idleUntil { playback.player.isPlaying }
         return playback
     }
-
-    private fun ongoing(posted: Notification) = posted.flags and Notification.FLAG_ONGOING_EVENT != 0
 
     private fun shown(): Notification {
         assertTrue(notification.show())
