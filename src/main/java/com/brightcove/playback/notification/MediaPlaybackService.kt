@@ -30,8 +30,9 @@ class MediaPlaybackService : Service() {
         this.playback = playback
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Asks the system to recreate the service if it is killed.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Asks the system to recreate the service if it is killed; the recreated service gets a
+        // null intent.
         return START_STICKY
     }
 

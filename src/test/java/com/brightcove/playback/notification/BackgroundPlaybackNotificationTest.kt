@@ -225,6 +225,8 @@ class BackgroundPlaybackNotificationTest {
         idleUntil { ongoing(posts.last()) }
         assertSame(posts.last(), shadowOf(service).lastForegroundNotification)
         assertEquals(Service.START_STICKY, service.onStartCommand(Intent(), 0, 1))
+        // A sticky service that the system recreates is started again with a null intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
         service.onTaskRemoved(Intent())
         service.onTaskRemoved(Intent())
         assertEquals(1, playback.taskRemovals)
