@@ -60,6 +60,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
     private var isNotificationVisible = false
     private var pendingNotification: PendingNotification? = null
     private var isServiceConnected = false
+    private var impliedAdapter: ImpliedMediaDescriptionAdapter? = null
 
     private class PendingNotification(
         val notification: Notification,
@@ -301,7 +302,11 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         config: PlaybackNotificationConfig
     ): PlayerNotificationManager.MediaDescriptionAdapter {
         // Without an adapter in the config, the intent is taken from whichever activity is shown.
-        val adapter = config.adapter ?: ImpliedMediaDescriptionAdapter(config.context)
+        // The implied adapter is kept and reused for the same application, so its lifecycle
+        // callbacks are registered once.
+        val adapter = config.adapter
+            ?: impliedAdapter?.takeIf { it.application == config.context.applicationContext }
+            ?: ImpliedMediaDescriptionAdapter(config.context).also { impliedAdapter = it }
         return Adapter(adapter)
     }
 
@@ -402,7 +407,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
     private class ImpliedMediaDescriptionAdapter(context: Context)
         : PlaybackNotification.MediaDescriptionAdapter {
 
-        private val application = context.applicationContext as Application
+        val application = context.applicationContext as Application
         private var impliedIntent: Intent? = null
 
         companion object {
