@@ -61,6 +61,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
     private var pendingNotification: PendingNotification? = null
     private var isServiceConnected = false
     private var impliedAdapter: ImpliedMediaDescriptionAdapter? = null
+    private var isCancelledWhileConnecting = false
 
     private class PendingNotification(
         val notification: Notification,
@@ -188,6 +189,8 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
                     "[$notificationId], dismissedByUser = [$dismissedByUser]")
         }
         appContext?.unregisterReceiver(notificationReceiver)
+        // A service still connecting is stopped once it connects, as it must first be promoted.
+        isCancelledWhileConnecting = service == null && pendingNotification != null
         service?.let {
             // Unbinds and stops only while bound; service is cleared so the next ongoing post
             // starts a new service.
@@ -224,6 +227,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
                 Context.RECEIVER_EXPORTED
             )
         }
+        isCancelledWhileConnecting = false
         val currentService = service
         // The first ongoing post with no bound service keeps the notification, starts the service
         // in the foreground and binds to it. The connection callback then calls startForeground
@@ -250,6 +254,16 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
             // service, and is then cleared so it is used once.
             handlePendingNotification()
             isServiceConnected = true
+            if (isCancelledWhileConnecting) {
+                isCancelledWhileConnecting = false
+                appContext?.unbindService(this)
+                isServiceConnected = false
+                @Suppress("DEPRECATION")
+                service?.stopForeground(true)
+                service?.isForegroundService = false
+                service?.stopSelf()
+                service = null
+            }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
