@@ -1,5 +1,6 @@
 package com.brightcove.playback.notification
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
@@ -95,7 +96,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
     override fun show(): Boolean {
         appContext?.let {
             // A missing permission is only logged; show() still goes on and can return true.
-            if (ContextCompat.checkSelfPermission(it, "android.permission.POST_NOTIFICATIONS") !=
+            if (ContextCompat.checkSelfPermission(it, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 Log.e(TAG, "No permission granted for posting notifications. " +
@@ -113,7 +114,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
             // A supported type means the player was non-null, so playback is set here; the cast
             // needs it to be an ExoMediaPlayback.
             val mediaSession: MediaSession = (playback as ExoMediaPlayback).mediaSession
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notificationManager?.setMediaSessionToken(mediaSession.platformToken)
             }
             isNotificationVisible = true
@@ -218,7 +219,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         }
         // Context.RECEIVER_EXPORTED exists from API 33, so older levels use the overload without a
         // flags argument.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             appContext?.registerReceiver(notificationReceiver, playerNotificationReceiver)
         } else {
             appContext?.registerReceiver(
@@ -279,7 +280,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
             pendingNotification?.let {
                 // Strictly above 33 the media playback service type is passed; 33 and below use
                 // the two-argument overload.
-                if (Build.VERSION.SDK_INT > 33) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                     service?.startForeground(
                         it.notificationId,
                         it.notification,
@@ -303,9 +304,9 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
                 // Only play and pause broadcasts are handled, mapped to 0 and 1; any other action
                 // is ignored.
                 when (intent.action) {
-                    "androidx.media3.ui.notification.play" ->
+                    PlayerNotificationManager.ACTION_PLAY ->
                         exoMediaPlayback?.onHandlePlayPauseAction(0)
-                    "androidx.media3.ui.notification.pause" ->
+                    PlayerNotificationManager.ACTION_PAUSE ->
                         exoMediaPlayback?.onHandlePlayPauseAction(1)
                 }
             }
@@ -495,9 +496,9 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
                 if (baseVideoView != null && baseVideoView.getPlayback() == playback) {
                     impliedIntent = Intent(activity.intent)
                     impliedIntent?.run {
-                        putExtra("brightcove_notification", true)
-                        putExtra("brightcove_class_name", activity.javaClass.name)
-                        putExtra("brightcove_view_id", baseVideoView.id)
+                        putExtra(Extras.NOTIFICATION, true)
+                        putExtra(Extras.CLASS_NAME, activity.javaClass.name)
+                        putExtra(Extras.VIEW_ID, baseVideoView.id)
                     }
                 }
             }
@@ -505,7 +506,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
             // over a bare one.
             if (impliedIntent == null) {
                 impliedIntent = Intent(activity.intent)
-                impliedIntent?.putExtra("brightcove_notification", true)
+                impliedIntent?.putExtra(Extras.NOTIFICATION, true)
             }
         }
 
@@ -523,8 +524,8 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
             // FLAG_IMMUTABLE exists from API 23. FLAG_UPDATE_CURRENT with the fixed request code
             // makes each call replace the extras of the same PendingIntent.
             val flags =
-                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or
-                    PendingIntent.FLAG_IMMUTABLE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 else PendingIntent.FLAG_UPDATE_CURRENT
 
             return PendingIntent.getActivity(application, NON_ZERO_REQUEST_CODE, imply, flags)
@@ -548,8 +549,8 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         private var DEBUG = false
 
         private val playerNotificationReceiver = IntentFilter().apply {
-            addAction("androidx.media3.ui.notification.play")
-            addAction("androidx.media3.ui.notification.pause")
+            addAction(PlayerNotificationManager.ACTION_PLAY)
+            addAction(PlayerNotificationManager.ACTION_PAUSE)
         }
 
         @Volatile
