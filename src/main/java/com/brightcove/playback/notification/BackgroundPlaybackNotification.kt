@@ -220,11 +220,11 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         // Context.RECEIVER_EXPORTED exists from API 33, so older levels use the overload without a
         // flags argument.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            appContext?.registerReceiver(notificationReceiver, playerNotificationReceiver)
+            appContext?.registerReceiver(notificationReceiver, playerNotificationFilter)
         } else {
             appContext?.registerReceiver(
                 notificationReceiver,
-                playerNotificationReceiver,
+                playerNotificationFilter,
                 Context.RECEIVER_EXPORTED
             )
         }
@@ -235,10 +235,10 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         // with the kept notification, which the system expects soon after startForegroundService.
         if (currentService == null && isOngoing && appContext != null) {
             pendingNotification = PendingNotification(notification, notificationId)
-            val mediaPlaybackService = Intent(appContext, MediaPlaybackService::class.java)
+            val serviceIntent = Intent(appContext, MediaPlaybackService::class.java)
             appContext?.let {
-                ContextCompat.startForegroundService(it, mediaPlaybackService)
-                it.bindService(mediaPlaybackService, connection, Context.BIND_AUTO_CREATE)
+                ContextCompat.startForegroundService(it, serviceIntent)
+                it.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
             }
         } else if (isOngoing && currentService != null) {
             currentService.startForeground(notificationId, notification)
@@ -548,7 +548,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         private const val TAG = "BrightcoveNotification"
         private var DEBUG = false
 
-        private val playerNotificationReceiver = IntentFilter().apply {
+        private val playerNotificationFilter = IntentFilter().apply {
             addAction(PlayerNotificationManager.ACTION_PLAY)
             addAction(PlayerNotificationManager.ACTION_PAUSE)
         }
