@@ -248,8 +248,7 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
 
     private val connection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            val localBinder: MediaPlaybackService.Binder = binder as MediaPlaybackService.Binder
-            service = localBinder.getService()
+            service = (binder as MediaPlaybackService.Binder).getService()
             playback?.let { service?.setMediaPlayback(it) }
             // This runs after service is assigned, so the kept notification goes to the new
             // service, and is then cleared so it is used once.
@@ -484,13 +483,11 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         private fun updateImpliedIntent(activity: Activity) {
             // Asks the singleton for its playback so the intent can point back at the activity
             // that hosts its video view.
-            val notification = getInstance(activity).let {
-                if (it is BackgroundPlaybackNotification) it else null
-            }
+            val notification = getInstance(activity) as? BackgroundPlaybackNotification
             val playback = notification?.getPlayback()
 
             if (playback is ExoMediaPlayback) {
-                val baseVideoView = this.findVideoView(activity, playback)
+                val baseVideoView = findVideoView(activity, playback)
                 // When the activity hosts the current video view, the intent is rebuilt with its
                 // class name and view id, replacing any earlier one.
                 if (baseVideoView != null && baseVideoView.getPlayback() == playback) {
@@ -511,14 +508,14 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
         }
 
         override fun createCurrentContentIntent(playback: MediaPlayback<*>?): PendingIntent? {
-            val imply = impliedIntent
-            if (imply == null) {
+            val intent = impliedIntent
+            if (intent == null) {
                 Log.w(TAG, "createCurrentContentIntent: Could not imply the PendingIntent")
                 return super.createCurrentContentIntent(playback)
             }
             // Sets flags on the stored intent itself, replacing its earlier flags each time this
             // is called.
-            imply.setFlags(
+            intent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
             // FLAG_IMMUTABLE exists from API 23. FLAG_UPDATE_CURRENT with the fixed request code
@@ -528,15 +525,14 @@ class BackgroundPlaybackNotification private constructor(context: Context) : Pla
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 else PendingIntent.FLAG_UPDATE_CURRENT
 
-            return PendingIntent.getActivity(application, NON_ZERO_REQUEST_CODE, imply, flags)
+            return PendingIntent.getActivity(application, NON_ZERO_REQUEST_CODE, intent, flags)
         }
 
         private fun findVideoView(activity: Activity, playback: MediaPlayback<*>): BaseVideoView? {
             for (view in views(activity)) {
                 if (view is BaseVideoView) {
-                    val v = view as BaseVideoView
-                    if (v.getPlayback() == playback) {
-                        return v
+                    if (view.getPlayback() == playback) {
+                        return view
                     }
                 }
             }

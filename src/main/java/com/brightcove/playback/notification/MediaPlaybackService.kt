@@ -6,7 +6,6 @@ import android.os.IBinder
 import android.util.Log
 import com.brightcove.player.playback.MediaPlayback
 import java.lang.ref.WeakReference
-import kotlin.jvm.JvmField
 
 /**
  * MediaPlaybackService class.
