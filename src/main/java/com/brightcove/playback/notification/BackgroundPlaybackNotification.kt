@@ -37,16 +37,16 @@ import com.brightcove.player.playback.PlaybackNotificationConfig
 import com.brightcove.player.view.BaseVideoView
 
 /**
- * {@link PlaybackNotification} implementation that uses a {@link PlayerNotificationManager}.
+ * [PlaybackNotification] implementation that uses a [PlayerNotificationManager].
  *
  *
  * Show notification:
  * ```
- * BackgroundPlaybackNotification.getInstance(context).show();
+ * BackgroundPlaybackNotification.getInstance(context).show()
  * ```
  * Hide notification:
  * ```
- * BackgroundPlaybackNotification.getInstance(context).cancel();
+ * BackgroundPlaybackNotification.getInstance(context).cancel()
  * ```
  * @see PlayerNotificationManager
  */
